@@ -197,7 +197,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
         });
         //update counter value every time app launch
         Utils.setCounter(this,
-                Utils.getCounter(this));
+                Utils.getCounter(this) + 1);
         if (mod(Utils.getCounter(this), 10) == 0) {
             showRateDialog();
         }
