@@ -31,7 +31,7 @@ public class OboloiVPN implements VpnStatus.StateListener, VpnStatus.ByteCountLi
     }
 
     /**
-     * Keeps the profile and, once Android has the user's consent to a VPN, reports it loaded.
+     * Keeps the profile; asks for the user's consent to a VPN where Android still needs it, else reports it loaded.
      */
     public void launchVPN(String config, String expireAt, String user, String pass, String country, String profileId,
                           int timeOutInSeconds) {
