@@ -38,6 +38,14 @@ public class VpnStatus {
         byteCountListeners.add(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public static void removeByteCountListener(ByteCountListener listener) {
+        byteCountListeners.remove(listener);
+    }
+
     static void updateStateString(String state, String message) {
         lastState = state;
         if (logFile != null) {

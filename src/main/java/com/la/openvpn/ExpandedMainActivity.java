@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class ExpandedMainActivity extends AppCompatActivity {
-    private static final String DATA_URL = "http://www.vpngate.net/api/iphone/";
+    private static final String DATA_URL = "https://www.vpngate.net/api/iphone/";
     private TextView imgViewFlag, txtcountryName;
     private TextView txtip, txtPing, txtTotalUser;
     private LinearLayout llCurrentVPN;
@@ -536,6 +536,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return sb.toString();
@@ -559,11 +560,11 @@ public class ExpandedMainActivity extends AppCompatActivity {
                 cm = Utils.getConfig1(ExpandedMainActivity.this);
                 System.out.println("++++++++++++----------------------------++++" + String.valueOf(cm));
 
-                if (cm == null) {
+                if (cm == null && !listOfCountry.isEmpty()) {
                     cm = listOfCountry.get(0).getListOfData().get(0);
                 }
             } else {
-                if (cm != null) {
+                if (cm == null && !listOfCountry.isEmpty()) {
                     cm = listOfCountry.get(0).getListOfData().get(0);
                 }
             }

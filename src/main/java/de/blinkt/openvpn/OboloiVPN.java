@@ -1,20 +1,23 @@
 package de.blinkt.openvpn;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.SystemClock;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Connects an activity to an OpenVPN server through OpenVPNService and reports the connection's progress to its
- * OnVPNStatusChangeListener.
+ * OnVPNStatusChangeListener until the activity is destroyed.
  */
 public class OboloiVPN implements VpnStatus.StateListener, VpnStatus.ByteCountListener {
     private static final int VPN_CONSENT_REQUEST = 70;
-    private final Activity activity;
+    private final ComponentActivity activity;
     private OnVPNStatusChangeListener listener;
     private String config;
     private boolean profileLoaded;
@@ -22,7 +25,7 @@ public class OboloiVPN implements VpnStatus.StateListener, VpnStatus.ByteCountLi
     private long startedAt;
     private long lastPacketAt;
 
-    public OboloiVPN(Activity activity) {
+    public OboloiVPN(ComponentActivity activity) {
         this.activity = activity;
     }
 
@@ -56,6 +59,12 @@ public class OboloiVPN implements VpnStatus.StateListener, VpnStatus.ByteCountLi
         startedAt = lastPacketAt = SystemClock.elapsedRealtime();
         VpnStatus.addStateListener(this);
         VpnStatus.addByteCountListener(this);
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                VpnStatus.removeStateListener(this);
+                VpnStatus.removeByteCountListener(this);
+            }
+        });
         activity.startService(new Intent(activity, OpenVPNService.class).putExtra(OpenVPNService.EXTRA_CONFIG, config));
     }
 

@@ -47,8 +47,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpandedMainActivityTest {
@@ -123,7 +125,8 @@ public class ExpandedMainActivityTest {
     @Test
     public void firstLaunchDownloadsGroupsSortsAndSavesTheList() throws IOException {
         application.grantPermissions(WRITE_EXTERNAL_STORAGE);
-        ExpandableListAdapter list = list(launch().get());
+        Activity activity = launch().get();
+        ExpandableListAdapter list = list(activity);
 
         assertEquals(3, list.getGroupCount());
         assertEquals("Canada", country(list, 0));
@@ -133,6 +136,7 @@ public class ExpandedMainActivityTest {
         assertEquals("203.0.113.12", ((ConfigModel) list.getChild(1, 1)).getIp());
         assertTrue(new String(Files.readAllBytes(savedList.toPath())).contains("public-vpn-jp3,203.0.113.12"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("Canada (CA)", text(activity, R.id.countryName));
     }
 
     @Test
@@ -146,18 +150,41 @@ public class ExpandedMainActivityTest {
         assertEquals("Canada (CA)", text(activity, R.id.countryName));
     }
 
-    @Test
-    public void refreshDownloadsTheListAgain() throws IOException {
-        saveServerList();
-        Activity activity = launch().get();
-        assertTrue(savedList.delete());
-
+    private static void refresh(Activity activity) {
         Menu menu = new PopupMenu(activity, null).getMenu();
         activity.onCreateOptionsMenu(menu);
         menu.performIdentifierAction(R.id.action_refresh, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refreshDownloadsTheListAgainAndKeepsTheChosenServer() throws IOException {
+        saveServerList();
+        Activity activity = launch().get();
+        assertTrue(savedList.delete());
+        tapServer(activity, 1, 3);
+
+        refresh(activity);
 
         assertTrue(savedList.exists());
+        assertEquals("Japan (JP)", text(activity, R.id.countryName));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheSavedListAndLeavesAnEmptyOneEmpty() throws IOException {
+        saveServerList();
+        Activity activity = launch().get();
+        String proxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1"); // nothing listens there: the download fails
+        try {
+            refresh(activity);
+            assertTrue(new String(Files.readAllBytes(savedList.toPath())).contains("public-vpn-jp3,203.0.113.12"));
+
+            assertTrue(savedList.delete());
+            assertEquals(View.GONE, launch().get().findViewById(R.id.mainPanel).getVisibility());
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
     }
 
     @Test
@@ -211,10 +238,17 @@ public class ExpandedMainActivityTest {
         assertEquals(R.drawable.ic_power_off, powerIcon(activity));
     }
 
+    private static int vpnStatusListeners() throws ReflectiveOperationException {
+        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(null)).size();
+    }
+
     @Test
-    public void reopenedScreenShowsTheConnectedServer() throws IOException {
+    public void reopenedScreenShowsTheConnectedServerAndTheClosedOneStopsListening() throws Exception {
         saveServerList();
         ActivityController<ExpandedMainActivity> controller = launch();
+        int listeners = vpnStatusListeners();
         tapServer(controller.get(), 2, 3);
         tapPower(controller.get());
 
@@ -222,6 +256,7 @@ public class ExpandedMainActivityTest {
         Activity reopened = launch().get();
 
         assertEquals("Korea Republic of (KR)", text(reopened, R.id.countryName));
+        assertEquals(listeners, vpnStatusListeners());
     }
 
     @Test
