@@ -23,6 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class VpnGateServer {
     private static final String HOST = "www.vpngate.net";
+    private static final String PASSWORD = "vpngate";
     private static ServerSocket proxy;
 
     public static synchronized void start() throws IOException {
@@ -69,14 +70,14 @@ public class VpnGateServer {
         store.delete();
         store.deleteOnExit();
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", store.getPath(), "-storepass", HOST, "-alias", HOST, "-keyalg", "EC",
+                "-genkeypair", "-keystore", store.getPath(), "-storepass", PASSWORD, "-alias", HOST, "-keyalg", "EC",
                 "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             keytool.waitFor();
-            KeyStore keys = KeyStore.getInstance(store, HOST.toCharArray());
+            KeyStore keys = KeyStore.getInstance(store, PASSWORD.toCharArray());
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, HOST.toCharArray());
+            keyManagers.init(keys, PASSWORD.toCharArray());
             TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trust.init(keys);
             SSLContext context = SSLContext.getInstance("TLS");
