@@ -149,7 +149,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                 btnConnected.setImageResource(R.drawable.ic_power_off);
             } else {
                 if (cm != null) {
-                    startVpn(new String(Base64.decode(cm.getOpenVPN_ConfigData_Base6(), 0)));
+                    startVpn(new String(Base64.decode(cm.getOpenVPN_ConfigData_Base64(), 0)));
                     btnConnected.setImageResource(R.drawable.ic_power);
                 } else {
                     stopVpn();
@@ -494,7 +494,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                     model.setLogType(p[11]);
                     model.setOperator(p[12]);
                     model.setMessage(p[13]);
-                    model.setOpenVPN_ConfigData_Base6(p[14]);
+                    model.setOpenVPN_ConfigData_Base64(p[14]);
 
                     if (!model.getPing().equals("-") && !model.getCountryLong().equals("") && !model.getCountryShort().equals("")) {
                         listOfData.add(model);
@@ -612,7 +612,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                     model.setLogType(st[11]);
                     model.setOperator(st[12]);
                     model.setMessage(st[13]);
-                    model.setOpenVPN_ConfigData_Base6(st[14]);
+                    model.setOpenVPN_ConfigData_Base64(st[14]);
                     if (!model.getPing().equals("-") && !model.getCountryLong().equals("") && !model.getCountryShort().equals("")) {
                         listOfData.add(model);
                     }

@@ -3,6 +3,8 @@ package com.la.openvpn.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ConfigModel implements Parcelable {
 
     private String hostName;
@@ -19,7 +21,8 @@ public class ConfigModel implements Parcelable {
     private String logType;
     private String operator;
     private String message;
-    private String openVPN_ConfigData_Base6;
+    @SerializedName("openVPN_ConfigData_Base6")
+    private String openVPN_ConfigData_Base64;
 
     public ConfigModel() {
 
@@ -40,7 +43,7 @@ public class ConfigModel implements Parcelable {
         logType = in.readString();
         operator = in.readString();
         message = in.readString();
-        openVPN_ConfigData_Base6 = in.readString();
+        openVPN_ConfigData_Base64 = in.readString();
     }
 
     @Override
@@ -139,12 +142,12 @@ public class ConfigModel implements Parcelable {
         this.message = message;
     }
 
-    public String getOpenVPN_ConfigData_Base6() {
-        return openVPN_ConfigData_Base6;
+    public String getOpenVPN_ConfigData_Base64() {
+        return openVPN_ConfigData_Base64;
     }
 
-    public void setOpenVPN_ConfigData_Base6(String openVPN_ConfigData_Base6) {
-        this.openVPN_ConfigData_Base6 = openVPN_ConfigData_Base6;
+    public void setOpenVPN_ConfigData_Base64(String openVPN_ConfigData_Base64) {
+        this.openVPN_ConfigData_Base64 = openVPN_ConfigData_Base64;
     }
 
     @Override
@@ -168,7 +171,7 @@ public class ConfigModel implements Parcelable {
         dest.writeString(logType);
         dest.writeString(operator);
         dest.writeString(message);
-        dest.writeString(openVPN_ConfigData_Base6);
+        dest.writeString(openVPN_ConfigData_Base64);
     }
 
     public static final Creator<ConfigModel> CREATOR = new Creator<ConfigModel>() {
