@@ -105,7 +105,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
         if (VpnStatus.isVPNActive()) {
             llCurrentVPN.setVisibility(View.VISIBLE);
             btnConnected.setImageResource(R.drawable.ic_power);
-            cm = Utils.getConfig1(this);
+            cm = Utils.getConfig(this);
             if (cm != null) {
                 showData(cm, "OnCreate");
             } else {
@@ -413,7 +413,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
             adView.pause();
         }
         if (VpnStatus.isVPNActive()) {
-            Utils.setConfig1(this, cm);
+            Utils.setConfig(this, cm);
         }
         super.onPause();
     }
@@ -429,7 +429,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
         }
 
         if (VpnStatus.isVPNActive()) {
-            Utils.setConfig1(this, cm);
+            Utils.setConfig(this, cm);
         }
 
         Intent intent = new Intent(this, OpenVPNService.class);
@@ -447,7 +447,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
             adView.destroy();
         }
         if (VpnStatus.isVPNActive()) {
-            Utils.setConfig1(this, cm);
+            Utils.setConfig(this, cm);
         }
 
         super.onDestroy();
@@ -557,7 +557,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
             }
 
             if (VpnStatus.isVPNActive()) {
-                cm = Utils.getConfig1(ExpandedMainActivity.this);
+                cm = Utils.getConfig(ExpandedMainActivity.this);
                 System.out.println("++++++++++++----------------------------++++" + String.valueOf(cm));
 
                 if (cm == null && !listOfCountry.isEmpty()) {
@@ -677,7 +677,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                 expandableListView.setAdapter(expandableListAdapter);
 
                 if (VpnStatus.isVPNActive()) {
-                    cm = Utils.getConfig1(ExpandedMainActivity.this);
+                    cm = Utils.getConfig(ExpandedMainActivity.this);
                     if (cm == null) {
                         cm = listOfCountry.get(0).getListOfData().get(0);
                     }

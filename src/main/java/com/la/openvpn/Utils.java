@@ -15,11 +15,11 @@ public class Utils {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    public static ConfigModel getConfig1(Context context) {
+    public static ConfigModel getConfig(Context context) {
         return new Gson().fromJson(preferences(context).getString(CONFIG, null), ConfigModel.class);
     }
 
-    public static void setConfig1(Context context, ConfigModel configModel) {
+    public static void setConfig(Context context, ConfigModel configModel) {
         preferences(context).edit().putString(CONFIG, new Gson().toJson(configModel)).apply();
     }
 
