@@ -61,7 +61,7 @@ import java.util.Collections;
 
 public class ExpandedMainActivity extends AppCompatActivity {
     private static final String DATA_URL = "https://www.vpngate.net/api/iphone/";
-    private TextView imgViewFlag, txtcountryName;
+    private TextView txtFlag, txtCountryName;
     private TextView txtip, txtPing, txtTotalUser;
     private LinearLayout llCurrentVPN;
     private AlertDialog alert;
@@ -94,8 +94,8 @@ public class ExpandedMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.expandedview);
         VpnStatus.initLogCache(getApplicationContext().getCacheDir());
-        imgViewFlag = findViewById(R.id.imgViewFlag);
-        txtcountryName = findViewById(R.id.countryName);
+        txtFlag = findViewById(R.id.imgViewFlag);
+        txtCountryName = findViewById(R.id.countryName);
         txtip = findViewById(R.id.ip);
         txtPing = findViewById(R.id.setPing);
         txtTotalUser = findViewById(R.id.setTotalUsers);
@@ -134,8 +134,8 @@ public class ExpandedMainActivity extends AppCompatActivity {
         loadInterstitial("1");
 
 
-        TextView txtPrivacePolicy = findViewById(R.id.txtPrivacePolicy);
-        txtPrivacePolicy.setOnClickListener(v -> {
+        TextView txtPrivacyPolicy = findViewById(R.id.txtPrivacePolicy);
+        txtPrivacyPolicy.setOnClickListener(v -> {
 
             startActivity(new Intent(ExpandedMainActivity.this, WebActivity.class));
             finish();
@@ -714,8 +714,8 @@ public class ExpandedMainActivity extends AppCompatActivity {
     private void showData(ConfigModel cm, String msg) {
         System.out.println(msg + "----------------------\n" + cm.toString());
         llCurrentVPN.setVisibility(View.VISIBLE);
-        imgViewFlag.setText(localeToEmoji(cm.getCountryShort()));
-        txtcountryName.setText(String.format("%s (%s)", cm.getCountryLong(), cm.getCountryShort()));
+        txtFlag.setText(localeToEmoji(cm.getCountryShort()));
+        txtCountryName.setText(String.format("%s (%s)", cm.getCountryLong(), cm.getCountryShort()));
         txtip.setText(String.format("IP %s", cm.getIp()));
         txtPing.setText(String.format("Ping %sms", cm.getPing()));
         txtTotalUser.setText(String.format("Total Users %s", cm.getTotalUsers()));
