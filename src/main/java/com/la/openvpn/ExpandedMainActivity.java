@@ -505,13 +505,13 @@ public class ExpandedMainActivity extends AppCompatActivity {
 
                 // group the servers by country
                 try {
-                    listOfData.forEach(startserver -> {
+                    listOfData.forEach(server -> {
 
                         contains = false;
                         list.forEach(cs -> {
-                            if (cs.getCountryLong().equals(startserver.getCountryLong())) {
+                            if (cs.getCountryLong().equals(server.getCountryLong())) {
 
-                                cs.getListOfData().add(startserver);
+                                cs.getListOfData().add(server);
                                 contains = true;
                             }
                         });
@@ -519,9 +519,9 @@ public class ExpandedMainActivity extends AppCompatActivity {
                         if (!contains) {
 
                             CountryWise cs = new CountryWise();
-                            cs.setCountryShort(startserver.getCountryShort());
-                            cs.setCountryLong(startserver.getCountryLong());
-                            cs.getListOfData().add(startserver);
+                            cs.setCountryShort(server.getCountryShort());
+                            cs.setCountryLong(server.getCountryLong());
+                            cs.getListOfData().add(server);
                             list.add(cs);
                             contains = false;
                         }
@@ -623,19 +623,19 @@ public class ExpandedMainActivity extends AppCompatActivity {
 
                 // group the servers by country
                 try {
-                    for (ConfigModel startserver : listOfData) {
+                    for (ConfigModel server : listOfData) {
                         contains = false;
                         for (CountryWise cs : list) {
-                            if (cs.getCountryLong().equals(startserver.getCountryLong())) {
-                                cs.getListOfData().add(startserver);
+                            if (cs.getCountryLong().equals(server.getCountryLong())) {
+                                cs.getListOfData().add(server);
                                 contains = true;
                             }
                         }
                         if (!contains) {
                             CountryWise cs = new CountryWise();
-                            cs.setCountryShort(startserver.getCountryShort());
-                            cs.setCountryLong(startserver.getCountryLong());
-                            cs.getListOfData().add(startserver);
+                            cs.setCountryShort(server.getCountryShort());
+                            cs.setCountryLong(server.getCountryLong());
+                            cs.getListOfData().add(server);
                             list.add(cs);
                             contains = false;
                         }
