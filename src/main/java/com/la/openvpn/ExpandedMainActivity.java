@@ -248,11 +248,11 @@ public class ExpandedMainActivity extends AppCompatActivity {
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        String ver = snapshot.getValue().toString();
-                        System.out.println("==============" + ver);
-                        int dLatestVersion = Integer.parseInt(ver);
-                        System.out.println("dLatestVersion==============" + dLatestVersion);
-                        if (dLatestVersion > 0) {
+                        String show = snapshot.getValue().toString();
+                        System.out.println("==============" + show);
+                        int showRate = Integer.parseInt(show);
+                        System.out.println("dLatestVersion==============" + showRate);
+                        if (showRate > 0) {
                             new android.app.AlertDialog.Builder(ExpandedMainActivity.this)
                                     .setTitle("Rate application")
                                     .setMessage("Please, rate the app at PlayMarket")
