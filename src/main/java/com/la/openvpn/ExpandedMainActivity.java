@@ -149,7 +149,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                 btnConnected.setImageResource(R.drawable.ic_power_off);
             } else {
                 if (cm != null) {
-                    startVpn(new String(Base64.decode(cm.getOpenVPN_ConfigData_Base64(), 0)));
+                    startVpn(new String(Base64.decode(cm.getOpenVPN_ConfigData_Base64(), Base64.DEFAULT)));
                     btnConnected.setImageResource(R.drawable.ic_power);
                 } else {
                     stopVpn();
@@ -253,7 +253,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
                         int showRate = Integer.parseInt(show);
                         System.out.println("dLatestVersion==============" + showRate);
                         if (showRate > 0) {
-                            new android.app.AlertDialog.Builder(ExpandedMainActivity.this)
+                            new AlertDialog.Builder(ExpandedMainActivity.this)
                                     .setTitle("Rate application")
                                     .setMessage("Please, rate the app at PlayMarket")
                                     .setPositiveButton("RATE", (dialog, which) -> {
@@ -558,7 +558,7 @@ public class ExpandedMainActivity extends AppCompatActivity {
 
             if (VpnStatus.isVPNActive()) {
                 cm = Utils.getConfig(ExpandedMainActivity.this);
-                System.out.println("++++++++++++----------------------------++++" + String.valueOf(cm));
+                System.out.println("++++++++++++----------------------------++++" + cm);
 
                 if (cm == null && !listOfCountry.isEmpty()) {
                     cm = listOfCountry.get(0).getListOfData().get(0);
