@@ -6,5 +6,5 @@ public interface OnVPNStatusChangeListener {
 
     void onVPNStatusChanged(String status);
 
-    void onProfileLoaded(boolean b);
+    void onProfileLoaded(boolean isLoaded);
 }
