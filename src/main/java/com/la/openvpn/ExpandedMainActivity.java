@@ -559,14 +559,9 @@ public class ExpandedMainActivity extends AppCompatActivity {
             if (VpnStatus.isVPNActive()) {
                 cm = Utils.getConfig(ExpandedMainActivity.this);
                 System.out.println("++++++++++++----------------------------++++" + cm);
-
-                if (cm == null && !listOfCountry.isEmpty()) {
-                    cm = listOfCountry.get(0).getListOfData().get(0);
-                }
-            } else {
-                if (cm == null && !listOfCountry.isEmpty()) {
-                    cm = listOfCountry.get(0).getListOfData().get(0);
-                }
+            }
+            if (cm == null && !listOfCountry.isEmpty()) {
+                cm = listOfCountry.get(0).getListOfData().get(0);
             }
             if (cm != null) {
                 showData(cm, "From Server");
